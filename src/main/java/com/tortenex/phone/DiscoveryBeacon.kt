@@ -10,9 +10,13 @@ import java.net.NetworkInterface
 
 /**
  * Broadcasts "TORTENEX1|name|port|id" over UDP port 45653 every 1.5 s to the
- * limited broadcast address and to every interface's directed broadcast address.
+ * limited broadcast address and to every interface's directed broadcast address, or to [host]
+ * alone when one is given.
  */
-class DiscoveryBeacon(private val name: String, private val tcpPort: Int, private val id: String) {
+class DiscoveryBeacon(
+    private val name: String, private val tcpPort: Int, private val id: String,
+    private val host: String? = null
+) {
 
     companion object { const val PORT = 45653 }
 
@@ -56,6 +60,7 @@ class DiscoveryBeacon(private val name: String, private val tcpPort: Int, privat
 
     /** Collect 255.255.255.255 plus each interface's directed broadcast. */
     private fun broadcastAddresses(): List<InetAddress> {
+        if (host != null) return listOf(InetAddress.getByName(host))
         val out = mutableListOf<InetAddress>()
         // The limited broadcast is added first, so it is still returned if interface enumeration
         // fails.
