@@ -72,7 +72,6 @@ class MainActivity : Activity() {
     }
 
     private fun startStreaming() {
-        if (server != null) return
         val srv = StreamServer()
         val cam = CameraEngine(this, srv)
         val mic = AudioEngine(srv)
