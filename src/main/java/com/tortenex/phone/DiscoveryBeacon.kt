@@ -58,7 +58,7 @@ class DiscoveryBeacon(
         handler?.postDelayed(::tick, 1500L)
     }
 
-    /** Collect 255.255.255.255 plus each interface's directed broadcast. */
+    /** The given host alone, else 255.255.255.255 plus each interface's directed broadcast. */
     private fun broadcastAddresses(): List<InetAddress> {
         if (host != null) return listOf(InetAddress.getByName(host))
         val out = mutableListOf<InetAddress>()
