@@ -86,7 +86,7 @@ class StreamServer(private val requestedPort: Int = DEFAULT_PORT) {
                 lastConfig = f
                 if (waitingForKey) return
             } else if (waitingForKey) {
-                if (!f.keyFrame || client == null) return
+                if (!f.keyFrame) return
                 lastConfig?.let { writeFrame(it) }
                 waitingForKey = false
             }

@@ -98,7 +98,8 @@ class MainActivityTest {
         assertEquals("Сверхширокая", hello.getJSONArray("lenses").getJSONObject(1).getString("label"))
         assertEquals(listOf(15, 24, 30, 60), List(4) { hello.getJSONArray("fpsOptions").getInt(it) })
         phone.pause().stop().destroy()
-        assertEquals(null, next('H'))
+        assertTrue("shutdown closes the viewer",
+            generateSequence { messages.poll(10, TimeUnit.SECONDS) }.any { it.first == 'X' })
     }
 
     @Test
