@@ -54,6 +54,7 @@ class AudioEngine(private val server: StreamServer) {
     fun stop() {
         synchronized(lock) {
             running = false
+            enabled = false
             val t = thread; thread = null
             // Wait for the loop to exit before stopping and releasing the recorder, so a read
             // never runs on a released AudioRecord.

@@ -159,6 +159,7 @@ class CameraEngine(context: Context, private val server: StreamServer) {
                 handler?.post { wantFps = nf; openCamera(activeId) }
                 return
             }
+            handler?.post { wantFps = nf }
         }
         // codec change → reopen
         if (o.has("codec")) {
@@ -386,7 +387,9 @@ class CameraEngine(context: Context, private val server: StreamServer) {
                     session = s; updateRepeating()
                 }
                 override fun onConfigureFailed(s: CameraCaptureSession) {
-                    Log.e(TAG, "session config failed"); scheduleRetry()
+                    Log.e(TAG, "session config failed")
+                    cam.close(); if (cam == device) device = null
+                    scheduleRetry()
                 }
             }, handler)
         } catch (e: Exception) {

@@ -1,8 +1,11 @@
 package com.tortenex.phone
 
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraManager
+import android.os.Handler
 import android.os.Looper
 import android.util.Size
+import android.view.Surface
 import android.view.View
 import com.tortenex.phone.host.PhoneLauncher
 import com.tortenex.phone.host.ShadowEncoderSurface
@@ -23,8 +26,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowCameraManager
 
 /** The jobs, through MainActivity as the phone launcher starts it. */
@@ -178,6 +184,15 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [ShadowFirstSessionFails::class])
+    fun aSessionThatFailsToConfigureReopensTheCamera() {
+        waitFor("a session on the reopened camera") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))  // on to the retry
+            ShadowFirstSessionFails.sessions == 2
+        }
+    }
+
+    @Test
     fun beaconAnnouncesThePhoneOnLoopbackEveryTick() {
         DatagramSocket(DiscoveryBeacon.PORT).use { udp ->
             udp.soTimeout = 10_000
@@ -195,5 +210,19 @@ class MainActivityTest {
         val sizes = listOf(Size(1920, 1080), Size(640, 480), Size(46341, 46341), Size(1280, 720))
         assertEquals(listOf(640, 1280, 1920, 46341), sizes.sortedWith(SizeAreaAscending()).map { it.width })
         assertEquals(listOf(46341, 1920, 1280, 640), sizes.sortedWith(SizeAreaDescending()).map { it.width })
+    }
+}
+
+/** A camera whose first capture session fails to configure; counts the sessions asked for. */
+@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+class ShadowFirstSessionFails : ShadowCameraDeviceImpl() {
+    companion object { @Volatile var sessions = 0 }
+
+    @Implementation
+    override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
+        super.createCaptureSession(outputs, if (sessions++ > 0) callback else object : CameraCaptureSession.StateCallback() {
+            override fun onConfigured(s: CameraCaptureSession) = callback.onConfigureFailed(s)
+            override fun onConfigureFailed(s: CameraCaptureSession) = callback.onConfigureFailed(s)
+        }, handler)
     }
 }

@@ -1,5 +1,6 @@
 package com.tortenex.phone
 
+import com.tortenex.phone.host.StandInDevices
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class StreamServerTest {
@@ -51,7 +53,10 @@ class StreamServerTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        ShadowAudioRecord.clearSource()
+    }
 
     @Test
     fun viewerGetsHelloControlsAudioAndIsReplacedByTheNext() {
@@ -97,5 +102,18 @@ class StreamServerTest {
         server.sendFrame(frame(8))
         server.sendFrame(frame(9, key = true))
         assertEquals(listOf(3, 9), List(2) { readFrameTag(late) })
+    }
+
+    @Test
+    fun micEnabledAgainAfterAStopCapturesAgain() {
+        StandInDevices.installMicrophone()
+        start()
+        val mic = AudioEngine(server)
+        mic.setEnabled(true)
+        mic.stop()
+        val viewer = connect()
+        mic.setEnabled(true)
+        assertEquals('A', read(viewer).first)
+        mic.stop()
     }
 }
