@@ -744,10 +744,10 @@ class CameraEngine(context: Context, private val server: StreamServer) {
                 put("min", 1.0); put("max", lens.maxZoom.toDouble())
             })
             put("audio", JSONObject().apply {
-                put("sampleRate", 48000); put("channels", 1); put("bits", 16)
+                put("sampleRate", AudioEngine.SAMPLE_RATE); put("channels", AudioEngine.CHANNELS); put("bits", AudioEngine.BITS)
             })
         }
-        android.util.Log.i("CameraEngine", "HELLO: rotation=${effectiveRotation(lens)} facing=${lens.facing} devRot=${deviceRotationDeg} sensor=${lens.orientation}")
+        Log.i(TAG, "HELLO: rotation=${effectiveRotation(lens)} facing=${lens.facing} devRot=${deviceRotationDeg} sensor=${lens.orientation}")
         server.sendHello(hello.toString())
     }
 
