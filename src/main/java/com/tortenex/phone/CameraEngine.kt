@@ -630,14 +630,14 @@ class CameraEngine(context: Context, private val server: StreamServer) {
 
     /** Map a normalized point from the displayed (upright) frame back into
      *  the raw frame for rotation [r]. Unchanged for 0. */
-    private fun unrotate(nx: Float, ny: Float, r: Int): kotlin.Pair<Float, Float> {
+    private fun unrotate(nx: Float, ny: Float, r: Int): Pair<Float, Float> {
         // This normalises r into 0..359, so -90 is treated as 270.
         return when ((r % 360 + 360) % 360) {
             // Example for r = 90: a tap at displayed (0.2, 0.1) becomes raw (0.1, 0.8).
-            90 -> kotlin.Pair(ny, 1f - nx)
-            180 -> kotlin.Pair(1f - nx, 1f - ny)
-            270 -> kotlin.Pair(1f - ny, nx)
-            else -> kotlin.Pair(nx, ny)
+            90 -> Pair(ny, 1f - nx)
+            180 -> Pair(1f - nx, 1f - ny)
+            270 -> Pair(1f - ny, nx)
+            else -> Pair(nx, ny)
         }
     }
 
