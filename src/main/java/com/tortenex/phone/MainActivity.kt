@@ -17,7 +17,7 @@ import com.tortenex.phone.databinding.ActivityMainBinding
 import java.util.UUID
 
 /**
- * The start: asks for camera and microphone, then runs the stream server, camera, microphone and
+ * Asks for camera and microphone, then runs the stream server, camera, microphone and
  * discovery beacon, and shows the local preview with its controls.
  */
 class MainActivity : Activity() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowCameraManager
 
-/** The jobs, through MainActivity as the phone launcher starts it. */
+/** What the app does, through MainActivity as the phone launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowEncoderSurface::class])
 class MainActivityTest {
